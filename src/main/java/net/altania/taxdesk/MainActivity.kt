@@ -215,33 +215,47 @@ class MainActivity : AppCompatActivity() {
         connection.readTimeout = 15_000
         val name = fileName(url, contentDisposition, mime)
         val type = mime.orEmpty().ifBlank { "application/octet-stream" }
-        connection.inputStream.use { input ->
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                val values = ContentValues().apply {
-                    put(MediaStore.MediaColumns.DISPLAY_NAME, name)
-                    put(MediaStore.MediaColumns.MIME_TYPE, type)
-                    // The entry stays hidden from other apps until the copy finishes and
-                    // IS_PENDING is set back to 0.
-                    put(MediaStore.MediaColumns.IS_PENDING, 1)
+        try {
+            connection.inputStream.use { input ->
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    val values = ContentValues().apply {
+                        put(MediaStore.MediaColumns.DISPLAY_NAME, name)
+                        put(MediaStore.MediaColumns.MIME_TYPE, type)
+                        // The entry stays hidden from other apps until the copy finishes and
+                        // IS_PENDING is set back to 0; a failed copy deletes it.
+                        put(MediaStore.MediaColumns.IS_PENDING, 1)
+                    }
+                    val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+                        ?: throw IllegalStateException("下载目录没有打开")
+                    try {
+                        (contentResolver.openOutputStream(uri) ?: throw IllegalStateException("下载目录没有打开"))
+                            .use { output -> input.copyTo(output) }
+                    } catch (e: Exception) {
+                        contentResolver.delete(uri, null, null)
+                        throw e
+                    }
+                    values.clear()
+                    values.put(MediaStore.MediaColumns.IS_PENDING, 0)
+                    contentResolver.update(uri, values, null, null)
+                } else {
+                    val directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+                    // The result is ignored; an existing directory is fine.
+                    directory.mkdirs()
+                    val file = File(directory, name)
+                    try {
+                        file.outputStream().use { output -> input.copyTo(output) }
+                    } catch (e: Exception) {
+                        file.delete()
+                        throw e
+                    }
                 }
-                val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
-                    ?: throw IllegalStateException("下载目录没有打开")
-                (contentResolver.openOutputStream(uri) ?: throw IllegalStateException("下载目录没有打开"))
-                    .use { output -> input.copyTo(output) }
-                values.clear()
-                values.put(MediaStore.MediaColumns.IS_PENDING, 0)
-                contentResolver.update(uri, values, null, null)
-            } else {
-                val directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-                // The result is ignored; an existing directory is fine.
-                directory.mkdirs()
-                File(directory, name).outputStream().use { output -> input.copyTo(output) }
+                runOnUiThread {
+                    Toast.makeText(this, R.string.saved_local, Toast.LENGTH_LONG).show()
+                }
             }
-            runOnUiThread {
-                Toast.makeText(this, R.string.saved_local, Toast.LENGTH_LONG).show()
-            }
+        } finally {
+            connection.disconnect()
         }
-        connection.disconnect()
     }
 
     private fun fileName(

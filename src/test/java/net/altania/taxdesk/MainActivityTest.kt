@@ -9,6 +9,8 @@ import android.webkit.WebView
 import android.widget.TextView
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
+import java.io.OutputStream
 import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -127,6 +129,14 @@ class MainActivityTest {
         downloads.onDownloadStart(url + "missing.csv", "", null, "text/csv", 0)
         waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.open_failed) }
         assertEquals(2, ShadowToast.shownToastCount())
+        // A copy that fails midway deletes its pending entry.
+        val failing = Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI.toString() + "/2")
+        resolver.registerOutputStream(failing, object : OutputStream() {
+            override fun write(b: Int) = throw IOException("disk full")
+        })
+        downloads.onDownloadStart(url + "export.csv", "", disposition, "text/csv", 0)
+        waitFor { ShadowToast.shownToastCount() == 3 }
+        assertEquals(listOf(failing), resolver.deleteStatements.map { it.uri })
 
         shadowOf(activity.web()).setCanGoBack(true)
         activity.onBackPressedDispatcher.onBackPressed()
