@@ -162,10 +162,10 @@ object CipherBridge {
         val cursor = if (args.isEmpty()) db.rawQuery(sql, null)
         else db.rawQuery(sql, args.copyOf())
         return cursor.use {
-            val colums = (0 until it.columnCount).map { i -> it.getColumnName(i) }
+            val columns = (0 until it.columnCount).map { i -> it.getColumnName(i) }
             val rows = mutableListOf<List<Any?>>()
             while (it.moveToNext()) rows.add(readRow(it))
-            result(colums, rows, null, 0)
+            result(columns, rows, null, 0)
         }
     }
 
